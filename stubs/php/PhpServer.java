@@ -53,20 +53,17 @@ public class PhpServer {
 
     private void handle(HttpExchange ex) throws IOException {
         int code = 200;
-        boolean success = true;
         String message;
         try {
             message = respond(ex);
         } catch (Refused e) {
             code = e.code;
-            success = false;
             message = e.getMessage();
         } catch (Exception e) {
             code = 400;
-            success = false;
             message = "Body bukan JSON yang valid.";
         }
-        byte[] bytes = ("{\"success\":" + success + ",\"message\":" + JSONObject.quote(message) + "}").getBytes(UTF_8);
+        byte[] bytes = ("{\"success\":" + (code == 200) + ",\"message\":" + JSONObject.quote(message) + "}").getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }

@@ -20,7 +20,6 @@ import php.PhpServer;
 import static id.sch.smkinformatika.perpustakaan.Phone.press;
 import static id.sch.smkinformatika.perpustakaan.Phone.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
